@@ -54,10 +54,11 @@ public class BridgeActivity extends Activity {
     /** The web page's call: runs the plugin's method; the returned call holds what it resolved or rejected. */
     public PluginCall call(String pluginName, String methodName, JSObject options) {
         PluginCall call = new PluginCall(options);
+        Plugin plugin = plugins.get(pluginName);
         try {
-            Method m = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+            Method m = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-            m.invoke(plugins.get(pluginName), call);
+            m.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(pluginName + "." + methodName, e);
         }

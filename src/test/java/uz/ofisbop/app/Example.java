@@ -31,7 +31,6 @@ public class Example {
         store.setUpdateAvailable(42);
         store.setUpdatePriority(2);
         store.setClientVersionStalenessDays(3);
-        store.setTotalBytesToDownload(5000);
         page.addListener("playState", e -> System.out.println("event playState " + e));
         page.addListener("resume", e -> System.out.println("event resume " + e));
 
@@ -42,6 +41,7 @@ public class Example {
         call("playStart", new JSObject());
         store.userAcceptsUpdate();
         store.downloadStarts();
+        store.setTotalBytesToDownload(5000);
         store.setBytesDownloaded(5000);
         store.downloadCompletes();
         shadowOf(Looper.getMainLooper()).idle();
