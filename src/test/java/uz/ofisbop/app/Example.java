@@ -44,7 +44,6 @@ public class Example {
         store.setTotalBytesToDownload(5000);
         store.setBytesDownloaded(5000);
         store.downloadCompletes();
-        shadowOf(Looper.getMainLooper()).idle();
         call("playComplete", new JSObject());
         app.pause().resume();
     }
