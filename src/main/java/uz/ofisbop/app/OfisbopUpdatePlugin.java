@@ -81,7 +81,7 @@ public class OfisbopUpdatePlugin extends Plugin {
         try {
             // getInstallSourceInfo exists only from API 30. Older devices use
             // getInstallerPackageName instead. Returns null if the lookup throws.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo isi = pm().getInstallSourceInfo(pkg);
                 return isi.getInstallingPackageName();
             }
@@ -96,7 +96,7 @@ public class OfisbopUpdatePlugin extends Plugin {
             PackageInfo info = pm().getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists only from API 28, so older devices read the int field.
             // Returns 0 if the package info cannot be read.
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (Exception e) {
             return 0;
