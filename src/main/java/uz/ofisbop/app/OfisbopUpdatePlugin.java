@@ -2,7 +2,6 @@ package uz.ofisbop.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -82,8 +81,7 @@ public class OfisbopUpdatePlugin extends Plugin {
             // getInstallSourceInfo exists only from API 30. Older devices use
             // getInstallerPackageName instead. Returns null if the lookup throws.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InstallSourceInfo isi = pm().getInstallSourceInfo(pkg);
-                return isi.getInstallingPackageName();
+                return pm().getInstallSourceInfo(pkg).getInstallingPackageName();
             }
             return pm().getInstallerPackageName(pkg);
         } catch (Exception e) {
